@@ -1,0 +1,13 @@
+package ge.nikadigital.flashpay.passenger
+
+import ge.nikadigital.flashpay.passenger.data.Api
+import kotlinx.coroutines.flow.update
+
+/**
+ * Balance and items change together, and only on success.
+ */
+internal suspend fun AppViewModel.loadWallet(token: String) {
+    (Api.wallet(token) as? Api.Result.Ok)?.let { r ->
+        _state.update { it.copy(walletBalance = r.data.balance, walletItems = r.data.items) }
+    }
+}

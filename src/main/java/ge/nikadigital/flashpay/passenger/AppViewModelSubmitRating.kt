@@ -1,0 +1,31 @@
+package ge.nikadigital.flashpay.passenger
+
+import ge.nikadigital.flashpay.passenger.data.Api
+import ge.nikadigital.flashpay.passenger.data.HistoryOrder
+import kotlinx.coroutines.flow.update
+
+internal suspend fun AppViewModel.submitRating(
+    token: String,
+    order: HistoryOrder,
+    s: AppState
+) {
+    // rateTags is converted to a list for the request.
+    when (val r = Api.rate(
+        token,
+        order.id,
+        s.stars,
+        s.rateTags.toList(),
+        s.rateComment
+    )) {
+        is Api.Result.Ok -> {
+            // rateDone is set only on success, and both paths clear loading before doneWith gets
+            // its message.
+            _state.update { it.copy(loading = false, rateDone = true) }
+            doneWith("გმადლობთ შეფასებისთვის!")
+        }
+        is Api.Result.Err -> {
+            _state.update { it.copy(loading = false) }
+            doneWith("შეფასება ვერ გაიგზავნა")
+        }
+    }
+}
