@@ -108,20 +108,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- შეყვანა ----
     fun onPhone(v: String) {
         // Only digits are kept: at most 9 for the phone and 6 for the code.
-        _state.update { it.copy(phone = v.filter(Char::isDigit).take(9), message = null) }
+        _state.update { it.copy(phone = v.filter(Char::isDigit).take(9), error = null) }
     }
 
     fun onCode(v: String) {
-        _state.update { it.copy(code = v.filter(Char::isDigit).take(6), message = null) }
+        _state.update { it.copy(code = v.filter(Char::isDigit).take(6), error = null) }
     }
 
     fun onName(v: String) {
-        _state.update { it.copy(name = v.take(40), message = null) }
+        _state.update { it.copy(name = v.take(40), error = null) }
     }
 
     fun backToPhone() {
         ticker?.cancel()
-        _state.update { it.copy(screen = Screen.Phone, code = "", message = null, hint = null, resendIn = 0) }
+        _state.update { it.copy(screen = Screen.Phone, code = "", error = null, devCode = null, resendIn = 0) }
     }
 
     // ---- კოდის მოთხოვნა ----
@@ -130,9 +130,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // tap. The busy check stops a second tap from sending twice.
         val s = _state.value
         if (s.busy || !s.phoneReady) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            doRequestCode(s)
+            sendCodeRequest(s)
         }
     }
 
@@ -140,7 +140,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun verifyCode() {
         val s = _state.value
         if (s.busy || !s.codeReady) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             doVerifyCode(s)
         }
@@ -153,26 +153,26 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // ends here.
         val token = tokens.token ?: return backToPhone()
         if (s.busy || !s.nameReady) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            doSaveName(token, s)
+            saveNameRequest(token, s)
         }
     }
 
     fun askDelete() {
-        _state.update { it.copy(askingDelete = true, message = null) }
+        _state.update { it.copy(deleteAsking = true, error = null) }
     }
 
     fun dismissDelete() {
-        _state.update { it.copy(askingDelete = false) }
+        _state.update { it.copy(deleteAsking = false) }
     }
 
     fun deleteAccount() {
         val token = _state.value.token.ifBlank { return }
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            doDeleteAccount(token)
+            deleteAccountRequest(token)
         }
     }
 
@@ -180,10 +180,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = tokens.token
         tokens.clear()
         // The state is rebuilt from defaults, keeping only the phone number. The token is cleared
-        // before the server call, which uses the captured copy.
+        // before the push removal and the server call, which use the captured copy.
         _state.update { AppState(screen = Screen.Phone, phone = it.phone) }
+        if (token != null) Push.unregister(token)
         if (token != null) viewModelScope.launch {
-            doLogout(token)
+            sendLogout(token)
         }
     }
 
@@ -218,25 +219,25 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         located = true
         val app = getApplication<Application>()
         viewModelScope.launch {
-            _state.update { it.copy(loadingAddress = true) }
+            _state.update { it.copy(addressBusy = true) }
             // The quick fix shows a position at once. The live fix then replaces it when it
             // arrives.
             val fast = Geo.quick(app)
             if (fast != null) {
-                _state.update { it.copy(pickLat = fast.lat, pickLng = fast.lng, locateFailed = false, pickAccuracy = fast.accuracyM) }
+                _state.update { it.copy(pickLat = fast.lat, pickLng = fast.lng, noFix = false, accuracyM = fast.accuracyM) }
                 refreshAddress()
             }
             val fresh = Geo.live(app)
             when {
                 fresh != null -> {
-                    _state.update { it.copy(pickLat = fresh.lat, pickLng = fresh.lng, locateFailed = false, pickAccuracy = fresh.accuracyM) }
+                    _state.update { it.copy(pickLat = fresh.lat, pickLng = fresh.lng, noFix = false, accuracyM = fresh.accuracyM) }
                     refreshAddress()
                 }
                 // Batumi is used only when both fixes failed. If just the live fix fails, the
                 // quick position stays.
                 fast == null -> {
                     _state.update {
-                        it.copy(locateFailed = true, pickLat = BATUMI.first, pickLng = BATUMI.second, pickAccuracy = null)
+                        it.copy(noFix = true, pickLat = BATUMI.first, pickLng = BATUMI.second, accuracyM = null)
                     }
                     refreshAddress()
                 }
@@ -247,20 +248,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** რუკა გადაიწია — ცენტრი გადაადგილდება. */
     fun panMap(dx: Float, dy: Float) {
         val s = _state.value
-        val (lat, lng) = Mercator.shift(s.pickLat, s.pickLng, s.zoom, dx, dy)
+        val (lat, lng) = Mercator.shift(s.pickLat, s.pickLng, s.zoom, dx.toDouble(), dy.toDouble())
         // Panning only moves the center. The address is refreshed in panEnded. The fix accuracy
         // and snap target are cleared because they no longer match the center.
-        _state.update { it.copy(pickLat = lat, pickLng = lng, locateFailed = false, pickAccuracy = null, snapTo = null) }
+        _state.update { it.copy(pickLat = lat, pickLng = lng, noFix = false, accuracyM = null, snapTo = null) }
     }
 
     fun panEnded() = refreshAddress()
 
     fun setCenter(lat: Double, lng: Double, zoom: Int) {
         _state.update {
-            // An unchanged center returns the same state, so pickAccuracy and snapTo survive
+            // An unchanged center returns the same state, so accuracyM and snapTo survive
             // repeated reports of the same position.
             if (it.pickLat == lat && it.pickLng == lng && it.zoom == zoom) it
-            else it.copy(pickLat = lat, pickLng = lng, zoom = zoom, locateFailed = false, pickAccuracy = null, snapTo = null)
+            else it.copy(pickLat = lat, pickLng = lng, zoom = zoom, noFix = false, accuracyM = null, snapTo = null)
         }
     }
 
@@ -278,7 +279,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 pickLat = p.lat, pickLng = p.lng, pickAddress = p.address,
-                locateFailed = false, pickAccuracy = null, unreachable = false, snapTo = null,
+                noFix = false, accuracyM = null, pickBlocked = false, snapTo = null,
             )
         }
         viewModelScope.launch {
@@ -293,7 +294,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         addressJob?.cancel()
         addressJob = viewModelScope.launch {
             delay(500) // დებაუნსი — ყოველ პატარა გადაწევაზე არ ვითხოვთ
-            _state.update { it.copy(loadingAddress = true) }
+            _state.update { it.copy(addressBusy = true) }
             // The state is read after the delay, so the address is looked up for the latest map
             // center, not the one at call time.
             val s = _state.value
@@ -301,8 +302,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     pickAddress = geo?.address ?: it.pickAddress,
-                    loadingAddress = false,
-                    unreachable = geo != null && !geo.reachable && geo.snap == null,
+                    addressBusy = false,
+                    pickBlocked = geo != null && !geo.reachable && geo.snap == null,
                     snapTo = geo?.snap,
                 )
             }
@@ -343,7 +344,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- ძებნა ----
     fun openSearch() {
-        _state.update { it.copy(screen = Screen.Search, query = "", suggestions = emptyList(), message = null, searchFor = SearchFor.Destination) }
+        _state.update { it.copy(screen = Screen.Search, query = "", suggestions = emptyList(), error = null, searchFor = SearchFor.Destination) }
         loadSavedIfNeeded()
     }
 
@@ -357,7 +358,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** წამოსვლის მისამართის ძებნა იმავე ძებნის ეკრანიდან. */
     fun openOriginSearch(from: Screen) {
-        _state.update { it.copy(screen = Screen.Search, query = "", suggestions = emptyList(), message = null, searchFor = SearchFor.Origin, searchBack = from) }
+        _state.update { it.copy(screen = Screen.Search, query = "", suggestions = emptyList(), error = null, searchFor = SearchFor.Origin, searchBack = from) }
         loadSavedIfNeeded()
     }
 
@@ -365,8 +366,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             // An origin search returns to the screen it came from and resets the mode to
             // Destination. A destination search returns to Pickup and keeps its query.
-            if (it.searchFor == SearchFor.Origin) it.copy(screen = it.searchBack, query = "", suggestions = emptyList(), message = null, searchFor = SearchFor.Destination)
-            else it.copy(screen = Screen.Pickup, message = null)
+            if (it.searchFor == SearchFor.Origin) it.copy(screen = it.searchBack, query = "", suggestions = emptyList(), error = null, searchFor = SearchFor.Destination)
+            else it.copy(screen = Screen.Pickup, error = null)
         }
     }
 
@@ -394,15 +395,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun pickSuggestion(s: Suggestion) {
         val token = _state.value.token.ifBlank { return }
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            doPickSuggestion(token, s)
+            pickSuggestion(token, s, this@AppViewModel)
         }
     }
 
     // --- quote ---
     fun pickClass(id: String) {
-        _state.update { it.copy(selectedClassId = id) }
+        _state.update { it.copy(carClass = id) }
     }
 
     internal fun loadQuote() {
@@ -415,18 +416,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun backToPickup() {
-        _state.update { it.copy(screen = Screen.Pickup, message = null, destination = null, quote = null) }
+        _state.update { it.copy(screen = Screen.Pickup, error = null, destination = null, quote = null) }
     }
 
     // --- order ---
     fun setPayment(method: String) {
         // Any unknown method falls back to "cash".
-        _state.update { it.copy(payment = if (method in listOf("card","wallet","corporate")) method else "cash") }
+        _state.update { it.copy(paymentMethod = if (method in listOf("card","wallet","corporate")) method else "cash") }
     }
 
     fun onPromoInput(v: String) {
         // Editing the code drops any discount already applied.
-        _state.update { it.copy(promoInput = v.uppercase(), promoDiscount = 0.0, promoError = null) }
+        _state.update { it.copy(promoInput = v.uppercase(), promoDiscount = 0.0, promoMsg = null) }
     }
 
     fun applyPromo() {
@@ -436,9 +437,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // A promo needs the chosen class's price. Without a class nothing is sent.
         val fare = s.chosenClass()?.price ?: return
         if (code.isBlank()) return
-        _state.update { it.copy(applyingPromo = true, promoError = null) }
+        _state.update { it.copy(promoBusy = true, promoMsg = null) }
         viewModelScope.launch {
-            doApplyPromo(token, code, fare)
+            applyPromoRequest(token, code, fare)
         }
     }
 
@@ -449,7 +450,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadBanners() {
         val token = tokens.token ?: return
         viewModelScope.launch {
-            fetchBanners(token)
+            loadBannersRequest(token)
         }
     }
 
@@ -463,16 +464,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadCards() {
         val token = tokens.token ?: return
         viewModelScope.launch {
-            fetchCards(token)
+            loadCardsRequest(token)
         }
     }
 
     fun addCard() {
         val token = tokens.token ?: return
         if (_state.value.addingCard) return
-        _state.update { it.copy(addingCard = true, message = null) }
+        _state.update { it.copy(addingCard = true, error = null) }
         viewModelScope.launch {
-            addCardFlow(token)
+            addCardRequest(token)
         }
     }
 
@@ -483,14 +484,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun retryPayment() {
         val token = tokens.token ?: return
         viewModelScope.launch {
-            retryPaymentFlow(token)
+            retryPaymentRequest(token)
         }
     }
 
     fun removeCard(id: Int) {
         val token = tokens.token ?: return
         viewModelScope.launch {
-            removeCardFlow(token, id)
+            deleteCard(token, id, this@AppViewModel)
         }
     }
 
@@ -504,7 +505,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val cards = (Api.listCards(token) as? Api.Result.Ok)?.data?.cards ?: return@repeat
                 // Any non-empty list counts as the card being added, and card payment is selected.
                 if (cards.isNotEmpty()) {
-                    _state.update { it.copy(cards = cards, addingCard = false, payment = "card") }
+                    _state.update { it.copy(cards = cards, addingCard = false, paymentMethod = "card") }
                     return@launch
                 }
             }
@@ -518,9 +519,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = s.token.ifBlank { return }
         val dest = s.destination ?: return
         if (s.busy) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            doPlaceOrder(s, token, dest)
+            placeOrder(s, token, dest, this@AppViewModel)
         }
     }
 
@@ -549,7 +550,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         // start a fresh poll.
                         pollJob = null // აქტიური შეკვეთა აღარ არის — პოლინგი სრულდება
                         viewModelScope.launch {
-                            completeOrderWatch(token, finishedId)
+                            startPollingSettle(token, finishedId)
                         }
                         return@launch
                     }
@@ -574,7 +575,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         screen = Screen.Done, destination = null, quote = null, order = null,
-                        finished = order, stars = 0, rateTags = emptySet(), rateComment = "", rated = false,
+                        finished = order, stars = 0, rateTags = emptySet(), rateComment = "", rateSent = false,
                     )
                 }
             order != null && order.status == "cancelled" -> finish("შეკვეთა გაუქმდა")
@@ -600,29 +601,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun askCancel() {
-        _state.update { it.copy(askingCancel = true, message = null) }
+        _state.update { it.copy(cancelAsking = true, error = null) }
     }
     fun dismissCancel() {
-        _state.update { it.copy(askingCancel = false) }
+        _state.update { it.copy(cancelAsking = false) }
     }
 
     fun cancelOrder(reason: String? = null) {
         val token = _state.value.token.ifBlank { return }
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, message = null, askingCancel = false) }
+        _state.update { it.copy(busy = true, error = null, cancelAsking = false) }
         viewModelScope.launch {
-            doCancelOrder(token, reason)
+            cancelOrderRequest(token, reason)
         }
     }
 
     // ── შეკვეთის დეტალები / ჩატი ─────────────────────────────
-    fun openDetails() { _state.update { it.copy(showingDetails = true) } }
+    fun openDetails() { _state.update { it.copy(detailsOpen = true) } }
 
-    fun closeDetails() { _state.update { it.copy(showingDetails = false) } }
+    fun closeDetails() { _state.update { it.copy(detailsOpen = false) } }
 
     fun openChat() {
         if (_state.value.order == null) return
-        _state.update { it.copy(screen = Screen.Chat, message = null) }
+        _state.update { it.copy(screen = Screen.Chat, error = null) }
         loadChat(reset = true)
         startChatPolling()
     }
@@ -630,7 +631,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun closeChat() {
         chatJob?.cancel()
         chatJob = null
-        _state.update { it.copy(screen = Screen.Waiting, message = null) }
+        _state.update { it.copy(screen = Screen.Waiting, error = null) }
         // Polling allows the Chat screen, so it normally keeps running. It restarts here only if
         // it had ended.
         if (pollJob == null) startPolling()
@@ -661,10 +662,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // The message id and the message list are reset together, so the chat starts over for
             // this order.
             lastMsgId = 0
-            _state.update { it.copy(messages = emptyList(), chatLoading = true) }
+            _state.update { it.copy(chatMessages = emptyList(), chatLoading = true) }
         }
         viewModelScope.launch {
-            fetchChat(token, orderId)
+            loadChatRequest(token, orderId)
         }
     }
 
@@ -682,21 +683,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── მენიუ / პროფილი ──────────────────────────────────────
-    fun openMenu() = _state.update { it.copy(menuBack = it.screen, screen = Screen.Menu, message = null) }
+    fun openMenu() = _state.update { it.copy(menuBack = it.screen, screen = Screen.Menu, error = null) }
     /**
      * This returns to the screen remembered by openMenu.
      */
-    fun closeMenu() = _state.update { it.copy(screen = it.menuBack, message = null) }
+    fun closeMenu() = _state.update { it.copy(screen = it.menuBack, error = null) }
     /**
      * Support polling is stopped here because the Help screen is left.
      */
-    fun backToMenu() { supportJob?.cancel(); supportJob = null; _state.update { it.copy(screen = Screen.Menu, message = null, openHistoryId = null) } }
+    fun backToMenu() { supportJob?.cancel(); supportJob = null; _state.update { it.copy(screen = Screen.Menu, error = null, historyOpen = null) } }
 
     // ── დახმარება / მხარდაჭერა ───────────────────────────────
-    fun openProfile() { _state.update { it.copy(screen = Screen.Profile, message = null) } }
-    fun openCards() { _state.update { it.copy(screen = Screen.Cards, message = null) }; loadCards() }
+    fun openProfile() { _state.update { it.copy(screen = Screen.Profile, error = null) } }
+    fun openCards() { _state.update { it.copy(screen = Screen.Cards, error = null) }; loadCards() }
     fun openHelp() {
-        _state.update { it.copy(screen = Screen.Help, message = null) }
+        _state.update { it.copy(screen = Screen.Help, error = null) }
         loadSupport(reset = true)
         startSupportPolling()
     }
@@ -721,7 +722,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             supportMessages = t.messages,
             supportStatus = t.status,
             supportOrderId = t.order_id,
-            recentOrders = t.recent_orders
+            supportOrders = t.recent_orders
         )
 
     fun loadSupport(reset: Boolean = false) {
@@ -747,7 +748,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.supportBusy) return
         _state.update { it.copy(supportBusy = true) }
         viewModelScope.launch {
-            closeSupportThread(token)
+            closeSupportRequest(token)
         }
     }
 
@@ -757,13 +758,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.supportBusy) return
         _state.update { it.copy(supportBusy = true) }
         viewModelScope.launch {
-            createSupport(token, orderId)
+            createSupport(token, orderId, this@AppViewModel)
         }
     }
 
     // ── მოწვევა ──────────────────────────────────────────────
     fun openReferral() {
-        _state.update { it.copy(screen = Screen.Referral, message = null, referralError = null) }
+        _state.update { it.copy(screen = Screen.Referral, error = null, referralMsg = null) }
         loadReferral()
     }
     fun loadReferral() {
@@ -773,16 +774,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
     fun onReferralInput(v: String) = _state.update { s ->
-        s.copy(referralInput = v.uppercase().filter { it.isLetterOrDigit() }.take(12), referralError = null)
+        s.copy(referralInput = v.uppercase().filter { it.isLetterOrDigit() }.take(12), referralMsg = null)
     }
     fun applyReferralCode() {
         val token = tokens.token ?: return
         val code = _state.value.referralInput.trim()
         // Codes shorter than 4 characters are rejected locally, without a request.
-        if (code.length < 4) { _state.update { it.copy(referralError = "შეიყვანე კოდი") }; return }
-        _state.update { it.copy(referralBusy = true, referralError = null) }
+        if (code.length < 4) { _state.update { it.copy(referralMsg = "შეიყვანე კოდი") }; return }
+        _state.update { it.copy(referralBusy = true, referralMsg = null) }
         viewModelScope.launch {
-            applyReferral(token, code)
+            applyReferralRequest(token, code)
         }
     }
 
@@ -790,7 +791,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── საფულე ───────────────────────────────────────────────
     fun openWallet() {
-        _state.update { it.copy(screen = Screen.Wallet, message = null) }
+        _state.update { it.copy(screen = Screen.Wallet, error = null) }
         loadWallet()
     }
     fun loadWallet() {
@@ -803,7 +804,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = tokens.token ?: return
         // Zero or negative amounts are ignored.
         if (amountGel <= 0) return
-        _state.update { it.copy(toppingUp = true, message = null) }
+        _state.update { it.copy(walletBusy = true, error = null) }
         viewModelScope.launch {
             topupWalletRequest(token, amountGel)
         }
@@ -813,7 +814,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         val token = s.token.ifBlank { return }
         if (s.busy || !s.nameReady) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             doUpdateName(token, s)
         }
@@ -821,29 +822,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── შეკვეთების ისტორია ───────────────────────────────────
     fun openHistory() {
-        _state.update { it.copy(screen = Screen.History, message = null, openHistoryId = null) }
+        _state.update { it.copy(screen = Screen.History, error = null, historyOpen = null) }
         loadHistory()
     }
     fun loadHistory() {
         val token = _state.value.token.ifBlank { return }
-        _state.update { it.copy(historyLoading = true) }
+        _state.update { it.copy(historyBusy = true) }
         viewModelScope.launch {
             fetchHistory(token)
         }
     }
-    fun openHistoryItem(id: Int) { _state.update { it.copy(openHistoryId = id) } }
-    fun closeHistoryItem() { _state.update { it.copy(openHistoryId = null) } }
+    fun openHistoryItem(id: Int) { _state.update { it.copy(historyOpen = id) } }
+    fun closeHistoryItem() { _state.update { it.copy(historyOpen = null) } }
     fun rateFromHistory(order: HistoryOrder) {
         _state.update {
             it.copy(
-                screen = Screen.Done, menuBack = Screen.History, openHistoryId = null, finished = order,
-                stars = 0, rateTags = emptySet(), rateComment = "", rated = false,
+                screen = Screen.Done, menuBack = Screen.History, historyOpen = null, finished = order,
+                stars = 0, rateTags = emptySet(), rateComment = "", rateSent = false,
             )
         }
     }
 
     // ── შენახული ადგილები ────────────────────────────────────
-    fun openSaved() { _state.update { it.copy(screen = Screen.Saved, message = null) }; loadSaved() }
+    fun openSaved() { _state.update { it.copy(screen = Screen.Saved, error = null) }; loadSaved() }
     fun loadSaved() {
         val token = _state.value.token.ifBlank { return }
         _state.update { it.copy(savedBusy = true) }
@@ -856,16 +857,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val s = _state.value
         val token = s.token.ifBlank { return }
         if (s.savedBusy || s.pickAddress.isNullOrBlank()) return
-        _state.update { it.copy(savedBusy = true, message = null) }
+        _state.update { it.copy(savedBusy = true, error = null) }
         viewModelScope.launch {
-            saveCurrentPlace(token, kind, s)
+            saveCurrentPickupRequest(token, kind, s)
         }
     }
     fun deleteSaved(id: String) {
         val token = _state.value.token.ifBlank { return }
-        _state.update { it.copy(savedBusy = true, message = null) }
+        _state.update { it.copy(savedBusy = true, error = null) }
         viewModelScope.launch {
-            removeSaved(token, id)
+            deleteSavedRequest(token, id)
         }
     }
     /** შენახულ ადგილზე დაჭერა. */
@@ -875,20 +876,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.searchFor == SearchFor.Origin) {
             // From an origin search the place becomes the pickup point instead of a destination,
             // and the mode is reset to Destination.
-            _state.update { it.copy(screen = it.searchBack, pickLat = place.lat, pickLng = place.lng, pickAddress = place.address, locateFailed = false, unreachable = false, query = "", suggestions = emptyList(), searchFor = SearchFor.Destination) }
+            _state.update { it.copy(screen = it.searchBack, pickLat = place.lat, pickLng = place.lng, pickAddress = place.address, noFix = false, pickBlocked = false, query = "", suggestions = emptyList(), searchFor = SearchFor.Destination) }
             viewModelScope.launch {
                 loadNearby(withEta = true)
             }
             return
         }
-        _state.update { it.copy(screen = Screen.Quote, message = null, destination = dest, quote = null) }
+        _state.update { it.copy(screen = Screen.Quote, error = null, destination = dest, quote = null) }
         loadQuote()
     }
 
     // ── შეფასება ─────────────────────────────────────────────
     fun setStars(n: Int) {
         // Stars are kept within 1..5. 0 appears only after a reset, and submitRating refuses it.
-        _state.update { it.copy(stars = n.coerceIn(1, 5), message = null) }
+        _state.update { it.copy(stars = n.coerceIn(1, 5), error = null) }
     }
 
     fun toggleTag(tag: String) =
@@ -905,7 +906,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = s.token.ifBlank { return }
         val order = s.finished ?: return
         if (s.busy || s.stars == 0) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             sendRating(token, order, s)
         }

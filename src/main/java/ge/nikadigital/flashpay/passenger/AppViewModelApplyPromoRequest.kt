@@ -8,13 +8,13 @@ internal suspend fun AppViewModel.applyPromoRequest(token: String, code: String,
     when (val r = Api.validatePromo(token, code, fare)) {
         is Api.Result.Ok -> {
             val data = r.data
-            // Both branches clear promoLoading and copy bonus_balance. A rejected code resets
+            // Both branches clear promoBusy and copy bonus_balance. A rejected code resets
             // promoDiscount to 0.0, so an earlier discount does not stay applied.
             _state.update { s ->
-                if (data.ok) s.copy(promoDiscount = data.discount, promoMessage = "✓ −${gel2(data.discount)} ₾", promoLoading = false, bonusBalance = data.bonus_balance)
-                else s.copy(promoDiscount = 0.0, promoMessage = data.reason ?: "კოდი არასწორია", promoLoading = false, bonusBalance = data.bonus_balance)
+                if (data.ok) s.copy(promoDiscount = data.discount, promoMsg = "✓ −${gel2(data.discount)} ₾", promoBusy = false, bonusBalance = data.bonus_balance)
+                else s.copy(promoDiscount = 0.0, promoMsg = data.reason ?: "კოდი არასწორია", promoBusy = false, bonusBalance = data.bonus_balance)
             }
         }
-        is Api.Result.Err -> _state.update { it.copy(promoMessage = r.message, promoLoading = false) }
+        is Api.Result.Err -> _state.update { it.copy(promoMsg = r.message, promoBusy = false) }
     }
 }

@@ -8,11 +8,11 @@ internal suspend fun AppViewModel.applyReferralRequest(token: String, code: Stri
         is Api.Result.Ok -> {
             // Input is cleared and loading stops before the follow-up calls. If the me request
             // fails, the previous bonus balance stays in place.
-            _state.update { it.copy(referralCodeInput = "", referralMessage = "✓ ბონუსი დაგერიცხა: ${gel2(r.data.reward_gel)} ₾", referralLoading = false) }
+            _state.update { it.copy(referralInput = "", referralMsg = "✓ ბონუსი დაგერიცხა: ${gel2(r.data.reward_gel)} ₾", referralBusy = false) }
             loadReferral()
             // refresh bonus balance
             val me = Api.me(token); if (me is Api.Result.Ok) _state.update { it.copy(bonusBalance = me.data.bonus_balance) }
         }
-        is Api.Result.Err -> _state.update { it.copy(referralMessage = r.message, referralLoading = false) }
+        is Api.Result.Err -> _state.update { it.copy(referralMsg = r.message, referralBusy = false) }
     }
 }

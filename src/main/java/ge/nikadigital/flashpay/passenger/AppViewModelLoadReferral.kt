@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * A failed request is ignored: the previous referral stays and no error is set.
  */
-internal suspend fun AppViewModel.loadReferral(token: String) {
+internal suspend fun AppViewModel.fetchReferral(token: String) {
     (Api.referral(token) as? Api.Result.Ok)?.let { r ->
         _state.update { it.copy(referral = r.data) }
     }

@@ -11,11 +11,11 @@ internal suspend fun AppViewModel.sendCodeRequest(state: AppState) {
     when (r) {
         is Api.Result.Ok -> {
             _state.update {
-                it.copy(screen = Screen.Code, devCode = r.data.dev_code, code = "", loading = false)
+                it.copy(screen = Screen.Code, devCode = r.data.dev_code, code = "", busy = false)
             }
             startResendTimer(60)
         }
-        is Api.Result.Err -> _state.update { it.copy(error = r.message, loading = false) }
+        is Api.Result.Err -> _state.update { it.copy(error = r.message, busy = false) }
             .also { r.retryAfter?.let { startResendTimer(it) } }
     }
 }

@@ -11,13 +11,13 @@ internal suspend fun AppViewModel.restoreSession(token: String) {
                 // The phone is stored without the +995 prefix; a number lacking that prefix is
                 // kept unchanged.
                 it.copy(
-                    accessToken = token,
-                    passengerPhone = r.data.phone.removePrefix("+995"),
+                    token = token,
+                    phone = r.data.phone.removePrefix("+995"),
                     name = r.data.name,
                     supportPhone = r.data.support_phone,
                     bonusBalance = r.data.bonus_balance,
                     walletBalance = r.data.wallet_balance,
-                    isCorporate = r.data.corporate,
+                    corporate = r.data.corporate,
                 )
             }
             // A profile that still needs a name stops at the name screen instead of finishing

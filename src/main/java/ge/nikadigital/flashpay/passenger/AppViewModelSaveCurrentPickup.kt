@@ -10,12 +10,11 @@ internal suspend fun AppViewModel.saveCurrentPickupRequest(
     current: AppState,
 ) {
     val r = Api.savePlace(token, kind, "", current.pickAddress, current.pickLat, current.pickLng)
-    // The name prompt closes either way; a failure keeps the existing notice and shows the error.
+    // A failure keeps the existing notice and shows the error.
     _state.update {
         it.copy(
             error = (r as? Api.Result.Err)?.message,
             notice = if (r is Api.Result.Ok) "მისამართი შენახულია" else it.notice,
-            savePickupName = false,
         )
     }
     // The saved list reloads only after a successful save.

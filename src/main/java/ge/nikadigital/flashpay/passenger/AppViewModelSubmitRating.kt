@@ -4,7 +4,7 @@ import ge.nikadigital.flashpay.passenger.data.Api
 import ge.nikadigital.flashpay.passenger.data.HistoryOrder
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.submitRating(
+internal suspend fun AppViewModel.sendRating(
     token: String,
     order: HistoryOrder,
     s: AppState
@@ -18,13 +18,13 @@ internal suspend fun AppViewModel.submitRating(
         s.rateComment
     )) {
         is Api.Result.Ok -> {
-            // rateDone is set only on success, and both paths clear loading before doneWith gets
+            // rateSent is set only on success, and both paths clear busy before doneWith gets
             // its message.
-            _state.update { it.copy(loading = false, rateDone = true) }
+            _state.update { it.copy(busy = false, rateSent = true) }
             doneWith("გმადლობთ შეფასებისთვის!")
         }
         is Api.Result.Err -> {
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(busy = false) }
             doneWith("შეფასება ვერ გაიგზავნა")
         }
     }

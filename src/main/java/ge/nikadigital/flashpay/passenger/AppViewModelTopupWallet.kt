@@ -3,13 +3,12 @@ package ge.nikadigital.flashpay.passenger
 import ge.nikadigital.flashpay.passenger.data.Api
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.topupWallet(token: String, amountGel: Double) {
+internal suspend fun AppViewModel.topupWalletRequest(token: String, amountGel: Double) {
     when (val r = Api.walletTopup(token, amountGel)) {
         is Api.Result.Ok -> _state.update {
-            // Success clears showTopup and stores payment_url in one update; on failure showTopup
-            // keeps its value.
-            it.copy(showTopup = false, topupLoading = false, paymentUrl = r.data.payment_url)
+            // Success ends walletBusy and puts payment_url in openUrl in one update, so the page opens.
+            it.copy(walletBusy = false, openUrl = r.data.payment_url)
         }
-        is Api.Result.Err -> _state.update { it.copy(error = r.message, topupLoading = false) }
+        is Api.Result.Err -> _state.update { it.copy(error = r.message, walletBusy = false) }
     }
 }

@@ -3,16 +3,16 @@ package ge.nikadigital.flashpay.passenger
 import ge.nikadigital.flashpay.passenger.data.Api
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.verifyCode(s: AppState) {
+internal suspend fun AppViewModel.doVerifyCode(s: AppState) {
         when (val r = Api.verifyCode(s.fullPhone, s.code)) {
             is Api.Result.Ok -> {
                 // Stops the running ticker once the code is accepted.
                 ticker?.cancel()
-                tokens.setToken(r.data.token)
+                tokens.token = r.data.token
                 _state.update {
                     it.copy(
                         token = r.data.token, code = "",
-                        name = r.data.name, busy = false, info = null
+                        name = r.data.name, busy = false, devCode = null
                     )
                 }
                 if (r.data.needs_name) {

@@ -4,15 +4,15 @@ import ge.nikadigital.flashpay.passenger.data.Api
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun createSupport(token: String, orderId: Int?, model: AppViewModel) {
-    // Both branches clear supportLoading, so the spinner stops whether the request succeeds or
+internal suspend fun createSupport(token: String, orderId: Int?, model: AppViewModel) {
+    // Both branches clear supportBusy, so the busy state ends whether the request succeeds or
     // fails.
     when (val r = Api.newSupport(token, orderId)) {
         is Api.Result.Ok -> model._state.update {
-            model.withSupport(it, r.data).copy(
-                supportLoading = false
+            with(model) { it.withSupport(r.data) }.copy(
+                supportBusy = false
             )
         }
-        is Api.Result.Err -> model._state.update { it.copy(toast = r.message, supportLoading = false) }
+        is Api.Result.Err -> model._state.update { it.copy(error = r.message, supportBusy = false) }
     }
 }

@@ -46,6 +46,7 @@ import ge.nikadigital.flashpay.passenger.ui.SupportScreen
 import ge.nikadigital.flashpay.passenger.ui.WaitingPlaceholder
 import ge.nikadigital.flashpay.passenger.ui.WaitingScreen
 import ge.nikadigital.flashpay.passenger.ui.WalletScreen
+import ge.nikadigital.flashpay.passenger.ui.theme.FlashPayTheme
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -138,16 +139,16 @@ private fun App(vm: AppViewModel) {
         Screen.Name -> NameScreen(s, vm::onName, vm::saveName)
         Screen.Pickup -> PickupScreen(
             s,
-            onCameraIdle = { at, zoom ->
+            onSettled = { at, zoom ->
                 vm.setCenter(at.latitude, at.longitude, zoom)
                 vm.panEnded()
             },
-            onZoomBy = vm::zoomBy,
+            onZoom = vm::zoomBy,
             onLocate = vm::locate,
-            onBack = vm::openSearch,
-            onPickupMeBack = { vm.openOriginSearch(Screen.Pickup) },
-            onOpenMenu = vm::openMenu,
-            onSnapToCar = vm::moveToSnap,
+            onConfirm = vm::openSearch,
+            onEditOrigin = { vm.openOriginSearch(Screen.Pickup) },
+            onMenu = vm::openMenu,
+            onMoveToSnap = vm::moveToSnap,
             onHideBanner = vm::hideBanner,
         )
         Screen.Search -> SearchScreen(

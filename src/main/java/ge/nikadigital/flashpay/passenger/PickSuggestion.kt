@@ -7,15 +7,15 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun pickSuggestion(token: String, suggestion: Suggestion, model: AppViewModel) {
+internal suspend fun pickSuggestion(token: String, suggestion: Suggestion, model: AppViewModel) {
     // The search session token is rotated after each place-detail call.
     val r = Api.placeDetail(token, suggestion.place_id, model.searchSession)
     // The session is rotated even when the detail call failed.
     model.searchSession = UUID.randomUUID().toString()
-    // A failed call and a reply without a place both end in the toast below.
+    // A failed call and a reply without a place both end in the error below.
     val pt = (r as? Api.Result.Ok)?.data?.place
     if (pt == null) {
-        model._state.update { it.copy(loading = false, toast = "მისამართი ვერ დაზუსტდა") }
+        model._state.update { it.copy(busy = false, error = "მისამართი ვერ დაზუსტდა") }
         return
     }
     // Any searchFor other than Origin is handled as a destination pick.
@@ -25,7 +25,7 @@ private suspend fun pickSuggestion(token: String, suggestion: Suggestion, model:
             // The old quote is cleared so the Quote screen never shows the previous route's price.
             it.copy(
                 screen = Screen.Quote,
-                loading = false,
+                busy = false,
                 destination = pt,
                 quote = null,
             )
@@ -37,12 +37,12 @@ private suspend fun pickSuggestion(token: String, suggestion: Suggestion, model:
             // Switching searchFor to Destination makes the next pick fill the destination.
             it.copy(
                 screen = it.searchBack,
-                loading = false,
+                busy = false,
                 pickLat = pt.lat, pickLng = pt.lng, pickAddress = pt.address,
-                pickFromMap = false,
-                searchQuery = "", searchFor = SearchFor.Destination, suggestions = emptyList(),
+                noFix = false,
+                query = "", searchFor = SearchFor.Destination, suggestions = emptyList(),
             )
         }
-        model.loadNearby(keepOrigin = true)
+        model.loadNearby(withEta = true)
     }
 }

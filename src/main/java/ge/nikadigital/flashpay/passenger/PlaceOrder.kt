@@ -7,7 +7,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun placeOrder(state: AppState, token: String, to: PlacePoint, model: AppViewModel) {
+internal suspend fun placeOrder(state: AppState, token: String, to: PlacePoint, model: AppViewModel) {
     val payment = state.paymentMethod
     // A blank pickup address falls back to a fixed city name; the coordinates are kept as they
     // are.
@@ -24,11 +24,11 @@ private suspend fun placeOrder(state: AppState, token: String, to: PlacePoint, m
         is Api.Result.Ok -> model._state.update {
             it.copy(
                 screen        = Screen.Waiting,
-                loading       = false,
-                currentOrder  = r.data.order,
+                busy          = false,
+                order         = r.data.order,
                 paymentUrl    = r.data.payment_url,
             )
         }.also { model.startPolling() }
-        is Api.Result.Err -> model._state.update { it.copy(loading = false, toast = r.message) }
+        is Api.Result.Err -> model._state.update { it.copy(busy = false, error = r.message) }
     }
 }

@@ -5,6 +5,6 @@ import ge.nikadigital.flashpay.passenger.data.Api
 /**
  * Logout's result is ignored, so a failed logout is never reported.
  */
-private suspend fun sendLogout(token: String) {
+internal suspend fun sendLogout(token: String) {
     Api.logout(token)
 }

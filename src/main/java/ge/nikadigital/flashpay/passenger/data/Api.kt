@@ -15,7 +15,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 object Api {
-    private const val BASE = "https://api.ridesapp.example/api/p"
+    /** The backend's address: the JVM system property "flashpay.api" when set, else the company's. */
+    private val BASE = System.getProperty("flashpay.api") ?: "https://api.ridesapp.example/api/p"
     private const val TIMEOUT_MS = 20_000
 
     /**
@@ -218,6 +219,10 @@ object Api {
      */
     suspend fun deleteSavedPlace(token: String, id: String): Result<OkResponse> =
         request("/places/saved?id=${URLEncoder.encode(id, "UTF-8")}", "DELETE", null, token, OkResponse.serializer())
+
+    /** Address of the route map image centred on (lat, lng); it is fetched with the bearer token. */
+    fun mapUrl(lat: Double, lng: Double, zoom: Int, width: Int, height: Int): String =
+        "$BASE/map?lat=$lat&lng=$lng&zoom=$zoom&w=$width&h=$height"
 
     private suspend fun <T> request(
         path: String, method: String, body: String?, token: String?,

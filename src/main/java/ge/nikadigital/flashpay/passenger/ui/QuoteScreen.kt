@@ -105,7 +105,7 @@ fun QuoteScreen(
                 MapImage(state.token, state.pickLat, state.pickLng, state.zoom, ms.first.toInt(), ms.second.toInt(),
                     Modifier.fillMaxSize(), to.lat to to.lng)
             }
-            TextButton(onBack, Modifier.align(Alignment.TopStart).statusBarsPadding().padding(4.dp)) {}
+            TextButton(onBack, Modifier.align(Alignment.TopStart).statusBarsPadding().padding(4.dp)) { Text("← უკან", color = ink) }
         }
         // bottom sheet: handle, addresses, trip summary, class strip, payment / promo, order button.
         Column(

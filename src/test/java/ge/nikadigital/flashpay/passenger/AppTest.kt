@@ -1,0 +1,92 @@
+package ge.nikadigital.flashpay.passenger
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ge.nikadigital.flashpay.passenger.data.TokenStore
+import ge.nikadigital.flashpay.passenger.stubs.Backend
+import java.time.Duration
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the real MainActivity under Robolectric against the backend stand-in, as a passenger does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val backend: Backend get() = server
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { scenario?.close() }
+
+    fun launch(token: String? = null) {
+        TokenStore(app).token = token
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Starts the app with the session of a passenger who has a name; returns the phone. */
+    fun signedIn(name: String = "ნიკა", phone: String = nextPhone()): String {
+        launch(backend.signIn(phone, name))
+        return phone
+    }
+
+    /** Grants location and gives the framework's location service a fix there. */
+    fun locatedAt(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 15f; time = System.currentTimeMillis()
+        })
+    }
+
+    fun has(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = until { has(text, substring) }
+
+    fun until(ms: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(ms, condition)
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, substring)
+        return rule.onAllNodesWithText(text, substring)[0]
+    }
+
+    fun tap(text: String, substring: Boolean = false) {
+        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        rule.waitForIdle()
+    }
+
+    fun type(tag: String, text: String) {
+        until { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag).performTextInput(text)
+        rule.waitForIdle()
+    }
+
+    /** Moves the app's clock on, so its debounces, polls and countdowns run. */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.waitForIdle()
+    }
+
+    companion object {
+        private var phones = 0
+        fun nextPhone() = "+99555" + (1_000_000 + ++phones + (System.nanoTime() % 1000) * 1000).toString().takeLast(7)
+        val server: Backend by lazy { Backend().start().also { System.setProperty("flashpay.api", it.base) } }
+    }
+}

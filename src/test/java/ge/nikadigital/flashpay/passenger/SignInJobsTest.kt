@@ -1,0 +1,90 @@
+package ge.nikadigital.flashpay.passenger
+
+import ge.nikadigital.flashpay.passenger.data.TokenStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 1 and 2: start and session restore, sign-in by code. */
+class SignInJobsTest : AppTest() {
+    @Test fun `a new install opens the phone screen and a stored session opens the rating of a recent ride`() {
+        launch()
+        waitFor("კოდის მიღება")
+        close()
+        val phone = nextPhone()
+        val token = backend.signIn(phone, "ნიკა")
+        backend.addFinishedRide(phone)
+        launch(token)
+        waitFor("როგორი იყო მგზავრობა?")
+    }
+
+    @Test fun `restore opens the name screen, Pickup past 24 h, and drops a refused token`() {
+        launch(backend.signIn(nextPhone()))
+        waitFor("გაგვაცანი თავი")
+        close()
+        val phone = nextPhone()
+        val token = backend.signIn(phone, "ნიკა")
+        backend.addFinishedRide(phone, doneAt = System.currentTimeMillis() - 25 * 3_600_000L)
+        launch(token)
+        waitFor("მისამართის დადასტურება")
+        close()
+        launch("revoked-token")
+        waitFor("კოდის მიღება")
+        until { TokenStore(app).token == null }
+    }
+
+    @Test fun `a passenger signs in by code and gives a name`() {
+        launch()
+        type("phone", "555 12 34 56")
+        tap("კოდის მიღება")
+        waitFor("სატესტო კოდი", substring = true)
+        assertTrue(has("ხელახლა გაგზავნა 60 წამში"))
+        val code = backend.codeFor("+995555123456")!!
+        type("code", code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        tap("დადასტურება")
+        waitFor("კოდი არასწორია", substring = true)
+        type("code", code)
+        tap("დადასტურება")
+        waitFor("გაგვაცანი თავი")
+        assertNotNull(TokenStore(app).token)
+        type("name", "ნ")
+        tap("შენახვა")
+        assertEquals(null, backend.passenger("+995555123456")!!.name.ifEmpty { null })
+        type("name", "ი")
+        tap("შენახვა")
+        waitFor("მისამართის დადასტურება")
+        assertEquals("ნი", backend.passenger("+995555123456")!!.name)
+    }
+
+    @Test fun `resend waits for the countdown, and a refused request starts the server's wait`() {
+        launch()
+        type("phone", "555765432")
+        tap("კოდის მიღება")
+        waitFor("სატესტო კოდი", substring = true)
+        advance(30_000)
+        assertTrue(has("ხელახლა გაგზავნა 30 წამში"))
+        tap("ნომრის შეცვლა")
+        tap("კოდის მიღება")
+        waitFor("ხელახლა ცდა", substring = true)
+        assertFalse(has("სატესტო კოდი", substring = true))
+        var skew = 61_000L
+        backend.clock = { System.currentTimeMillis() + skew }
+        try {
+            advance(61_000)
+            tap("კოდის მიღება")
+            waitFor("ხელახლა გაგზავნა 60 წამში")
+            val first = backend.codeFor("+995555765432")
+            advance(60_000)
+            skew = 122_000L
+            tap("კოდის ხელახლა გაგზავნა")
+            until { backend.codeFor("+995555765432") != first }
+            waitFor("ხელახლა გაგზავნა 60 წამში")
+        } finally {
+            backend.clock = { System.currentTimeMillis() }
+        }
+        assertNull(TokenStore(app).token)
+    }
+}
