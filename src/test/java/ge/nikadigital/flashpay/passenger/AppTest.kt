@@ -13,12 +13,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ge.nikadigital.flashpay.passenger.data.TokenStore
 import ge.nikadigital.flashpay.passenger.stubs.Backend
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,10 +36,16 @@ abstract class AppTest {
     val backend: Backend get() = server
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun close() { scenario?.close() }
+    @After fun close() {
+        scenario?.close()
+        scenario = null
+    }
 
     fun launch(token: String? = null) {
+        server.base
         TokenStore(app).token = token
+        // androidx keeps the first test's Application in a static factory; each test has its own.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -60,7 +70,15 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = until { has(text, substring) }
 
-    fun until(ms: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(ms, condition)
+    fun until(ms: Long = 15_000, condition: () -> Boolean) = try { rule.waitUntil(ms, condition) } catch (e: Throwable) {
+        throw AssertionError("screen: " + screen(), e)
+    }
+
+    /** The texts the screen shows, for failure messages. */
+    fun screen() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }.joinToString(" | ")
+
+    fun shows(text: String, substring: Boolean = false) = assertTrue(screen(), has(text, substring))
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         waitFor(text, substring)

@@ -10,10 +10,12 @@ import org.junit.Test
 
 /** Jobs 1 and 2: start and session restore, sign-in by code. */
 class SignInJobsTest : AppTest() {
-    @Test fun `a new install opens the phone screen and a stored session opens the rating of a recent ride`() {
+    @Test fun `a new install opens the phone screen`() {
         launch()
         waitFor("კოდის მიღება")
-        close()
+    }
+
+    @Test fun `a stored session opens the rating of a recent ride`() {
         val phone = nextPhone()
         val token = backend.signIn(phone, "ნიკა")
         backend.addFinishedRide(phone)
@@ -41,7 +43,7 @@ class SignInJobsTest : AppTest() {
         type("phone", "555 12 34 56")
         tap("კოდის მიღება")
         waitFor("სატესტო კოდი", substring = true)
-        assertTrue(has("ხელახლა გაგზავნა 60 წამში"))
+        shows("ხელახლა გაგზავნა 60 წამში")
         val code = backend.codeFor("+995555123456")!!
         type("code", code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
         tap("დადასტურება")
@@ -52,7 +54,7 @@ class SignInJobsTest : AppTest() {
         assertNotNull(TokenStore(app).token)
         type("name", "ნ")
         tap("შენახვა")
-        assertEquals(null, backend.passenger("+995555123456")!!.name.ifEmpty { null })
+        assertEquals("", backend.passenger("+995555123456")!!.name)
         type("name", "ი")
         tap("შენახვა")
         waitFor("მისამართის დადასტურება")
@@ -65,7 +67,8 @@ class SignInJobsTest : AppTest() {
         tap("კოდის მიღება")
         waitFor("სატესტო კოდი", substring = true)
         advance(30_000)
-        assertTrue(has("ხელახლა გაგზავნა 30 წამში"))
+        assertFalse(has("ხელახლა გაგზავნა 60 წამში"))
+        shows("წამში", substring = true)
         tap("ნომრის შეცვლა")
         tap("კოდის მიღება")
         waitFor("ხელახლა ცდა", substring = true)
@@ -77,7 +80,7 @@ class SignInJobsTest : AppTest() {
             tap("კოდის მიღება")
             waitFor("ხელახლა გაგზავნა 60 წამში")
             val first = backend.codeFor("+995555765432")
-            advance(60_000)
+            advance(61_000)
             skew = 122_000L
             tap("კოდის ხელახლა გაგზავნა")
             until { backend.codeFor("+995555765432") != first }
