@@ -85,8 +85,12 @@ private fun App(vm: AppViewModel) {
         when (s.screen) {
             // Keyed on the screen, so the check repeats each time Pickup is entered. The prompt
             // appears only while the permission is missing.
-            Screen.Pickup -> if (Geo.hasPermission(context)) vm.locateIfNeeded()
+            Screen.Pickup -> {
+                // The pin's address is looked up on each entry; the map reports only its moves.
+                vm.panEnded()
+                if (Geo.hasPermission(context)) vm.locateIfNeeded()
                 else askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
             Screen.Waiting -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions
                 // register push with no prompt.

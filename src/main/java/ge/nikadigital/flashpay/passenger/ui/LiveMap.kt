@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -155,11 +156,13 @@ fun PickupMap(
         }
     }
 
-    // Report the settled center + zoom when the map goes idle.
+    // Report the settled center + zoom when the map goes idle after a move. The first run (no move
+    // yet) reports nothing: its position is the one the map started at, and a location fix that
+    // came in meanwhile would be undone by it.
+    val moved = remember { mutableStateOf(false) }
     LaunchedEffect(cameraPositionState.isMoving) {
-        // This also runs on first composition, so the initial position is reported before any user
-        // gesture.
-        if (!cameraPositionState.isMoving) {
+        if (cameraPositionState.isMoving) moved.value = true
+        else if (moved.value) {
             onSettled(cameraPositionState.position.target, cameraPositionState.position.zoom.toInt())
         }
     }
