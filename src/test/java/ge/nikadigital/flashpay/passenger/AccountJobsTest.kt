@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -113,8 +114,8 @@ class AccountJobsTest : AppTest() {
         launch(token)
         pickupAtPiazza()
         menu("შენახული მისამართები")
-        tap("🏠  სახლი")
-        waitFor("🏠  სახლი შენახულია")
+        // A tap while the list still loads is ignored (savedBusy), so the passenger taps again.
+        until { if (has("🏠  სახლი")) rule.onNodeWithText("🏠  სახლი").performClick(); has("🏠  სახლი შენახულია") }
         assertEquals("პიაცა", backend.passenger(phone)!!.saved.single { it.kind == "home" }.address)
         tap("უკან"); tap("უკან")
         tap("მისამართის დადასტურება")

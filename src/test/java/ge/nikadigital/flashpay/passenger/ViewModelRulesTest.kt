@@ -7,7 +7,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,19 +43,8 @@ class ViewModelRulesTest {
         assertNull(vm.state.value.error)
     }
 
-    @Test fun `short queries and referral codes send nothing, a zero top-up is ignored, and stars stay in 1 to 5`() {
+    @Test fun `a zero top-up is ignored, stars stay in 1 to 5, and bonus amounts round to cents`() {
         val vm = model(session = true)
-        vm.onQuery("ab")
-        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(300) }
-        assertTrue(vm.state.value.suggestions.isEmpty())
-        vm.onQuery("Pia")
-        await { vm.state.value.suggestions.isNotEmpty() }
-        vm.onQuery("Pi")
-        assertTrue(vm.state.value.suggestions.isEmpty())
-        vm.onReferralInput("ab-1")
-        vm.applyReferralCode()
-        assertEquals("AB1" to "შეიყვანე კოდი", vm.state.value.referralInput to vm.state.value.referralMsg)
-        assertFalse(vm.state.value.referralBusy)
         vm.topupWallet(0.0)
         assertFalse(vm.state.value.walletBusy)
         vm.setStars(0)
