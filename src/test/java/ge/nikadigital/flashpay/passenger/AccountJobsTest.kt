@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 /** The next activity the app started (Custom Tab, dialer, share), permission requests skipped. */
 fun AppTest.nextStartedIntent(): Intent {
     var i: Intent? = null
-    until { rule.waitForIdle(); shadowOf(app).nextStartedActivity?.takeIf { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }?.also { i = it } != null }
+    until { shadowOf(app).nextStartedActivity?.takeIf { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }?.also { i = it } != null }
     return i!!
 }
 
@@ -115,12 +115,12 @@ class AccountJobsTest : AppTest() {
         pickupAtPiazza()
         menu("შენახული მისამართები")
         // A tap while the list still loads is ignored (savedBusy), so the passenger taps again.
-        until { if (has("🏠  სახლი")) rule.onNodeWithText("🏠  სახლი").performClick(); has("🏠  სახლი შენახულია") }
+        until { runCatching { rule.onNodeWithText("🏠  სახლი").performClick() }; has("🏠  სახლი შენახულია") }
         assertEquals("პიაცა", backend.passenger(phone)!!.saved.single { it.kind == "home" }.address)
         tap("უკან"); tap("უკან")
         tap("მისამართის დადასტურება")
         tap("სახლი")
-        waitFor("გამოძახება", substring = true)
+        waitFor("გამოძახება · ", substring = true)
         shows("საფულე 7.50₾")
     }
 

@@ -70,7 +70,7 @@ abstract class AppTest {
 
     fun waitFor(text: String, substring: Boolean = false) = until { has(text, substring) }
 
-    fun until(ms: Long = 15_000, condition: () -> Boolean) = try { rule.waitUntil(ms, condition) } catch (e: Throwable) {
+    fun until(ms: Long = 15_000, condition: () -> Boolean) = try { rule.waitUntil(ms) { rule.waitForIdle(); condition() } } catch (e: Throwable) {
         throw AssertionError("screen: " + screen(), e)
     }
 

@@ -46,7 +46,7 @@ class PushLinksJobsTest : AppTest() {
         advance(400)
         tap("ანბანის კოშკი")
         tap("•••• 4242")
-        tap("გამოძახება", substring = true)
+        tap("გამოძახება · ", substring = true)
         tap("ბარათით გადახდა")
         assertEquals(backend.orders.single { it.passengerId == backend.passenger(phone)!!.id }.paymentUrl, customTabUrl())
         val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
