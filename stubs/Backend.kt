@@ -9,7 +9,7 @@
  *   val b = Backend().start()   // 127.0.0.1, ephemeral port (Backend(port) to choose one)
  *   System.setProperty("flashpay.api", b.base)   // "http://127.0.0.1:PORT/api/p"
  *   b.stop()
- * Read: b.passengers, b.passenger(phone), b.orders, b.order(id), b.codeFor(phone) (live objects).
+ * Read: b.passenger(phone), b.orders, b.order(id), b.codeFor(phone) (live objects).
  * Fixtures: b.clock (ms; move it past the 60 s code window), b.signIn(phone, name) -> token,
  *   b.makeCorporate(phone), b.addFinishedRide(phone, ...) -> done unrated Order,
  *   b.endOrder(id, "done" | "cancelled" | "expired"), b.failPayment(id); Passenger's vars.
@@ -72,7 +72,6 @@ class Backend(private val port: Int = 0) {
         server?.stop(0); pool?.shutdownNow(); server = null
     }
 
-    val passengers: List<Passenger> get() = synchronized(lock) { byId.values.toList() }
     val orders: List<Order> get() = synchronized(lock) { all.toList() }
     fun passenger(phone: String): Passenger? = synchronized(lock) { byId.values.find { it.phone == phone } }
     fun order(id: Int): Order? = synchronized(lock) { all.find { it.id == id } }

@@ -106,11 +106,12 @@ class AccountJobsTest : AppTest() {
         until { backend.order(ride.id)!!.rating?.stars == 5 }
     }
 
-    @Test fun `the pickup saved as home picks the destination, with the wallet as a payment choice`() {
+    @Test fun `the pickup saved as home picks the destination, with the wallet and the company as payment choices`() {
         locatedAt(41.6505, 41.6372)
         val phone = nextPhone()
         val token = backend.signIn(phone, "ნიკა")
         backend.passenger(phone)!!.wallet = 7.5
+        backend.makeCorporate(phone)
         launch(token)
         pickupAtPiazza()
         menu("შენახული მისამართები")
@@ -122,6 +123,7 @@ class AccountJobsTest : AppTest() {
         tap("სახლი")
         waitFor("გამოძახება · ", substring = true)
         shows("საფულე 7.50₾")
+        shows("კორპ. 200₾")
     }
 
     @Test fun `a saved place picks the origin and is deleted`() {
