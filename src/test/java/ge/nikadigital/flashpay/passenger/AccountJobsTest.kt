@@ -18,30 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/** The next activity the app started (Custom Tab, dialer, share), permission requests skipped. */
-fun AppTest.nextStartedIntent(): Intent {
-    var i: Intent? = null
-    until { shadowOf(app).nextStartedActivity?.takeIf { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }?.also { i = it } != null }
-    return i!!
-}
-
-/** Pickup at Piazza: a live fix there once Pickup shows, and the address debounce run. */
-fun AppTest.pickupAtPiazza() {
-    waitFor("მისამართის დადასტურება")
-    locatedAt(41.6505, 41.6372)
-    advance(600)
-    waitFor("პიაცა")
-}
-
-/** A page opened in a Custom Tab; returns its URL. */
-fun AppTest.customTabUrl(): String = nextStartedIntent().run {
-    assertEquals(Intent.ACTION_VIEW, action)
-    assertTrue(hasExtra("android.support.customtabs.extra.SESSION"))
-    dataString!!.also { assertTrue(it, it.startsWith("${backend.root}/pay/")) }
-}
 
 /** Jobs 9 to 15: menu and profile, history, saved places, cards, wallet, referral, help. A phone-sized screen: pages don't scroll. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -107,13 +84,11 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test fun `the pickup saved as home picks the destination, with the wallet and the company as payment choices`() {
-        locatedAt(41.6505, 41.6372)
         val phone = nextPhone()
-        val token = backend.signIn(phone, "ნიკა")
+        backend.signIn(phone)
         backend.passenger(phone)!!.wallet = 7.5
         backend.makeCorporate(phone)
-        launch(token)
-        pickupAtPiazza()
+        atPiazza(phone)
         menu("შენახული მისამართები")
         // A tap while the list still loads is ignored (savedBusy), so the passenger taps again.
         until { runCatching { rule.onNodeWithText("🏠  სახლი").performClick() }; has("🏠  სახლი შენახულია") }
@@ -127,12 +102,10 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test fun `a saved place picks the origin and is deleted`() {
-        locatedAt(41.6505, 41.6372)
         val phone = nextPhone()
-        val token = backend.signIn(phone, "ნიკა")
+        backend.signIn(phone)
         backend.passenger(phone)!!.saved += Saved("w1", "work", "სამსახური", "ბათუმის საერთაშორისო აეროპორტი", 41.6103, 41.5997)
-        launch(token)
-        pickupAtPiazza()
+        atPiazza(phone)
         tap("შეცვლა")
         waitFor("საიდან?")
         tap("სამსახური")

@@ -2,6 +2,7 @@ package ge.nikadigital.flashpay.passenger
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +23,7 @@ import ge.nikadigital.flashpay.passenger.data.TokenStore
 import ge.nikadigital.flashpay.passenger.stubs.Backend
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -94,6 +96,20 @@ abstract class AppTest {
         until { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag(tag).performTextInput(text)
         rule.waitForIdle()
+    }
+
+    /** The next activity the app started (Custom Tab, dialer, share), permission requests skipped. */
+    fun nextStartedIntent(): Intent {
+        var i: Intent? = null
+        until { shadowOf(app).nextStartedActivity?.takeIf { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }?.also { i = it } != null }
+        return i!!
+    }
+
+    /** A stand-in payment page opened in a Custom Tab; returns its URL. */
+    fun customTabUrl(): String = nextStartedIntent().run {
+        assertEquals(Intent.ACTION_VIEW, action)
+        assertTrue(hasExtra("android.support.customtabs.extra.SESSION"))
+        dataString!!.also { assertTrue(it, it.startsWith("${backend.root}/pay/")) }
     }
 
     /** Moves the app's clock on, so its debounces, polls and countdowns run. */

@@ -1,7 +1,5 @@
 package ge.nikadigital.flashpay.passenger
 
-import android.content.Intent
-import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +8,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import ge.nikadigital.flashpay.passenger.stubs.Order
 import java.net.URL
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -25,14 +23,6 @@ class OrderJobsTest : AppTest() {
     private fun total() = rule.onAllNodesWithText("გამოძახება · ", substring = true).fetchSemanticsNodes()[0]
         .config[SemanticsProperties.Text].first { it.startsWith("გამოძახება") }.text
         .removePrefix("გამოძახება · ").removeSuffix(" ₾").toDouble()
-
-    /** The link the app opens next, checked to be a Custom Tab. */
-    private fun opened(): String {
-        var tab: Intent? = null
-        until { shadowOf(app).nextStartedActivity?.also { tab = it } != null }
-        assertTrue(tab!!.hasExtra(CustomTabsIntent.EXTRA_SESSION))
-        return tab!!.dataString!!
-    }
 
     @Test fun `a passenger picks a class and orders the ride`() {
         val phone = atPiazza()
@@ -76,15 +66,14 @@ class OrderJobsTest : AppTest() {
         toQuote()
         tap("ბარათის დამატება")
         waitFor("ემატება…")
-        val page = opened()
-        assertTrue(page.startsWith(backend.root + "/pay/"))
+        val page = customTabUrl()
         URL(page).readText()
         advance(3_100)
         waitFor("•••• 4242")
         val o = placeOrder(phone)
         assertEquals("card", o.payment)
         tap("ბარათით გადახდა")
-        assertEquals(o.paymentUrl, opened())
+        assertEquals(o.paymentUrl, customTabUrl())
         backend.failPayment(o.id)
         advance(5_100)
         val first = o.paymentUrl
@@ -167,12 +156,15 @@ class OrderJobsTest : AppTest() {
         shows("სად ხარ?")
     }
 
-    @Test fun `the passenger rates a finished ride`() {
+    /** Starts the app for a passenger whose ride just ended; the rating screen opens. */
+    private fun rideToRate(): Order {
         val phone = nextPhone()
         val token = backend.signIn(phone, "ნიკა")
-        val o = backend.addFinishedRide(phone)
-        launch(token)
-        waitFor("როგორი იყო მგზავრობა?")
+        return backend.addFinishedRide(phone).also { launch(token); waitFor("როგორი იყო მგზავრობა?") }
+    }
+
+    @Test fun `the passenger rates a finished ride`() {
+        val o = rideToRate()
         rule.onAllNodesWithText("☆")[4].performClick()
         tap("სუფთა მანქანა")
         rule.onNode(hasSetTextAction()).performTextInput("კარგი მძღოლი")
@@ -185,11 +177,7 @@ class OrderJobsTest : AppTest() {
     }
 
     @Test fun `three stars offer the bad tags, four the good ones, and skipping rates nothing`() {
-        val phone = nextPhone()
-        val token = backend.signIn(phone, "ნიკა")
-        val o = backend.addFinishedRide(phone)
-        launch(token)
-        waitFor("როგორი იყო მგზავრობა?")
+        val o = rideToRate()
         rule.onAllNodesWithText("☆")[2].performClick()
         waitFor("დაგვიანა")
         assertFalse(has("სუფთა მანქანა"))

@@ -35,12 +35,10 @@ class PushLinksJobsTest : AppTest() {
     }
 
     @Test fun `on Waiting the order's page opens in a Custom Tab, notifications are asked, and help dials support`() {
-        locatedAt(41.6505, 41.6372)
         val phone = nextPhone()
-        val token = backend.signIn(phone, "ნიკა")
+        backend.signIn(phone)
         backend.passenger(phone)!!.cards += Card(1, "•••• 4242", "VISA")
-        launch(token)
-        pickupAtPiazza()
+        atPiazza(phone)
         tap("მისამართის დადასტურება")
         type("query", "Alphabet")
         advance(400)
