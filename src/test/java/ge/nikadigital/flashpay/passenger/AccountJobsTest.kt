@@ -101,16 +101,18 @@ class AccountJobsTest : AppTest() {
         shows("კორპ. 200₾")
     }
 
-    @Test fun `a saved place picks the origin and is deleted`() {
+    @Test fun `a saved place picks the origin with its kind's icon and is deleted`() {
         val phone = nextPhone()
         backend.signIn(phone)
-        backend.passenger(phone)!!.saved += Saved("w1", "work", "სამსახური", "ბათუმის საერთაშორისო აეროპორტი", 41.6103, 41.5997)
+        backend.passenger(phone)!!.saved += Saved("a1", "other", "აეროპორტი", "ბათუმის საერთაშორისო აეროპორტი", 41.6103, 41.5997)
         atPiazza(phone)
         tap("შეცვლა")
         waitFor("საიდან?")
-        tap("სამსახური")
+        shows("📍")
+        tap("აეროპორტი")
         waitFor("ბათუმის საერთაშორისო აეროპორტი")
         menu("შენახული მისამართები")
+        waitFor("📍")
         tap("წაშლა")
         waitFor("ჯერ არაფერი გაქვს შენახული", substring = true)
         assertTrue(backend.passenger(phone)!!.saved.isEmpty())

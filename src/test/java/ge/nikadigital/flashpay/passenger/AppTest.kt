@@ -14,7 +14,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
@@ -86,6 +89,11 @@ abstract class AppTest {
         waitFor(text, substring)
         return rule.onAllNodesWithText(text, substring)[0]
     }
+
+    /** The colour a text is drawn in. */
+    fun colorOf(text: String, substring: Boolean = false): Color = mutableListOf<TextLayoutResult>().also {
+        node(text, substring).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+    }[0].layoutInput.style.color
 
     fun tap(text: String, substring: Boolean = false) {
         node(text, substring).apply { runCatching { performScrollTo() } }.performClick()

@@ -154,6 +154,10 @@ class OrderJobsTest : AppTest() {
         tap("ჩატი")
         waitFor(reply)
         shows("სად ხარ?")
+        backend.endOrder(o.id, "closed")
+        type("chat_input", "მადლობა")
+        tap("გაგზავნა")
+        waitFor("შეკვეთა დასრულებულია")
     }
 
     /** Starts the app for a passenger whose ride just ended; the rating screen opens. */

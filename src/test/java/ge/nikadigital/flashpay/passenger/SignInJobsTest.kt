@@ -1,6 +1,8 @@
 package ge.nikadigital.flashpay.passenger
 
+import androidx.compose.ui.graphics.Color
 import ge.nikadigital.flashpay.passenger.data.TokenStore
+import ge.nikadigital.flashpay.passenger.ui.theme.taxiYellow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -10,19 +12,6 @@ import org.junit.Test
 
 /** Jobs 1 and 2: start and session restore, sign-in by code. */
 class SignInJobsTest : AppTest() {
-    @Test fun `a new install opens the phone screen`() {
-        launch()
-        waitFor("კოდის მიღება")
-    }
-
-    @Test fun `a stored session opens the rating of a recent ride`() {
-        val phone = nextPhone()
-        val token = backend.signIn(phone, "ნიკა")
-        backend.addFinishedRide(phone)
-        launch(token)
-        waitFor("როგორი იყო მგზავრობა?")
-    }
-
     @Test fun `restore opens the name screen, Pickup past 24 h, and drops a refused token`() {
         launch(backend.signIn(nextPhone()))
         waitFor("გაგვაცანი თავი")
@@ -40,6 +29,7 @@ class SignInJobsTest : AppTest() {
 
     @Test fun `a passenger signs in by code and gives a name`() {
         launch()
+        assertEquals(Color.White, colorOf("შესვლა"))
         type("phone", "555 12 34 56")
         tap("კოდის მიღება")
         waitFor("სატესტო კოდი", substring = true)
@@ -47,7 +37,7 @@ class SignInJobsTest : AppTest() {
         val code = backend.codeFor("+995555123456")!!
         type("code", code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
         tap("დადასტურება")
-        waitFor("კოდი არასწორია", substring = true)
+        assertEquals(taxiYellow, colorOf("კოდი არასწორია", substring = true))
         type("code", code)
         tap("დადასტურება")
         waitFor("გაგვაცანი თავი")

@@ -1,12 +1,15 @@
 package ge.nikadigital.flashpay.passenger.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import ge.nikadigital.flashpay.passenger.AppState
 
 /** Chat with the driver of the current order. */
@@ -23,6 +26,7 @@ fun ChatScreen(state: AppState, onClose: () -> Unit, onSend: (String) -> Unit) {
         LazyColumn(Modifier.fillMaxWidth().weight(1f), state = list) {
             items(state.chatMessages) { m -> Bubble(m.body, m.sender == "passenger", m.created_at) }
         }
+        Column(Modifier.padding(horizontal = 16.dp)) { Messages(state.error) }
         SendRow("chat_input", state.chatBusy, onSend)
     }
 }

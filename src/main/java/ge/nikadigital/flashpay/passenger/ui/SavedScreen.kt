@@ -140,7 +140,7 @@ private fun SavedRow(sp: SavedPlace, onDelete: () -> Unit) {
 }
 
 /** kind → ხატულა. */
-private fun kindIconOf(kind: String): String = when (kind) {
+internal fun kindIconOf(kind: String): String = when (kind) {
     "home" -> "🏠"
     "work" -> "💼"
     else -> "📍"

@@ -56,7 +56,7 @@ fun SearchScreen(
                 HorizontalDivider(color = MaterialTheme.colorScheme.outline)
             }
             items(state.saved) { p ->
-                PlaceRow(if (p.kind == "home") "🏠" else if (p.kind == "work") "💼" else "⭐", p.label, p.address, null) { onPickSavedPlace(p) }
+                PlaceRow(kindIconOf(p.kind), p.label, p.address, null) { onPickSavedPlace(p) }
             }
             items(state.suggestions) { s ->
                 PlaceRow("•", s.main, listOfNotNull(s.secondary.ifBlank { null }, distance(s.distance_m)).joinToString(" · "), null) { onPick(s) }

@@ -1,8 +1,10 @@
 package ge.nikadigital.flashpay.passenger.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /** Brand near-black: text on yellow, dark buttons, pin rims. */
@@ -25,5 +27,7 @@ private val scheme = darkColorScheme(
 /** The app's Material3 theme in the brand colours. */
 @Composable
 fun FlashPayTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = scheme, content = content)
+    MaterialTheme(colorScheme = scheme) {
+        CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content = content)
+    }
 }
