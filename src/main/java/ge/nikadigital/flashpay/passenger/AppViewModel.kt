@@ -182,9 +182,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The state is rebuilt from defaults, keeping only the phone number. The token is cleared
         // before the push removal and the server call, which use the captured copy.
         _state.update { AppState(screen = Screen.Phone, phone = it.phone) }
-        if (token != null) Push.unregister(token)
-        if (token != null) viewModelScope.launch {
-            sendLogout(token)
+        if (token != null) {
+            Push.unregister(token)
+            viewModelScope.launch {
+                sendLogout(token)
+            }
         }
     }
 
