@@ -10,6 +10,6 @@ internal suspend fun AppViewModel.addCardRequest(token: String) {
             _state.update { it.copy(openUrl = r.data.payment_url) }
             pollCardsUntilAdded()
         }
-        is Api.Result.Err -> _state.update { it.copy(error = r.message) }
+        is Api.Result.Err -> _state.update { it.copy(error = r.message, addingCard = false) }
     }
 }

@@ -10,11 +10,12 @@ internal suspend fun AppViewModel.saveCurrentPickupRequest(
     current: AppState,
 ) {
     val r = Api.savePlace(token, kind, "", current.pickAddress, current.pickLat, current.pickLng)
-    // A failure keeps the existing notice and shows the error.
+    // A failure keeps the existing notice, shows the error and releases the save buttons.
     _state.update {
         it.copy(
             error = (r as? Api.Result.Err)?.message,
             notice = if (r is Api.Result.Ok) "მისამართი შენახულია" else it.notice,
+            savedBusy = if (r is Api.Result.Ok) it.savedBusy else false,
         )
     }
     // The saved list reloads only after a successful save.

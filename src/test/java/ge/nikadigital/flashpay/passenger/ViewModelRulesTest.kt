@@ -2,13 +2,16 @@ package ge.nikadigital.flashpay.passenger
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import ge.nikadigital.flashpay.passenger.data.Api
 import ge.nikadigital.flashpay.passenger.data.TokenStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -52,6 +55,18 @@ class ViewModelRulesTest {
         vm.setStars(9)
         assertEquals(5, vm.state.value.stars)
         assertEquals(listOf("3.46", "5", "3.5"), listOf(3.456, 5.0, 3.5).map(vm::gel2))
+    }
+
+    @Test fun `a refused add-card or save releases its button`() {
+        val vm = model(session = true)
+        vm.panEnded()
+        await { vm.state.value.pickAddress.isNotBlank() }
+        runBlocking { Api.logout(vm.state.value.token) }
+        vm.addCard()
+        await { !vm.state.value.addingCard }
+        assertNotNull(vm.state.value.error)
+        vm.saveCurrentPickup("home")
+        await { !vm.state.value.savedBusy && vm.state.value.error != null }
     }
 
     @Test fun `the token store keeps a token and reads blank as none`() {
