@@ -5,13 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import ge.nikadigital.flashpay.passenger.data.Api
 import ge.nikadigital.flashpay.passenger.data.TokenStore
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
