@@ -36,7 +36,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var searchJob: Job? = null
     private var pollJob: Job? = null
 
-    private var savedLoaded = false
+    internal var savedLoaded = false
 
     private var located = false
 
@@ -182,6 +182,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The state is rebuilt from defaults, keeping only the phone number. The token is cleared
         // before the push removal and the server call, which use the captured copy.
         _state.update { AppState(screen = Screen.Phone, phone = it.phone) }
+        savedLoaded = false
         if (token != null) {
             Push.unregister(token)
             viewModelScope.launch {
@@ -351,8 +352,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun loadSavedIfNeeded() {
-        // The flag is set before loading, so the search screens fetch saved places once per view
-        // model. openSaved reloads them directly.
+        // The flag is set before loading, so the search screens fetch saved places once per
+        // session (logout and account deletion reset it). openSaved reloads them directly.
         if (savedLoaded) return
         savedLoaded = true
         loadSaved()
@@ -498,6 +499,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun pollCardsUntilAdded() {
+        val known = _state.value.cards.map { it.id }
         viewModelScope.launch {
             // 40 attempts × 3 s gives about 120 s. A failed list call skips that attempt, and a
             // cleared stored token stops the loop.
@@ -505,8 +507,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 delay(3000)
                 val token = tokens.token ?: return@launch
                 val cards = (Api.listCards(token) as? Api.Result.Ok)?.data?.cards ?: return@repeat
-                // Any non-empty list counts as the card being added, and card payment is selected.
-                if (cards.isNotEmpty()) {
+                // A card that wasn't listed when polling started counts as added, and card payment
+                // is selected.
+                if (cards.any { it.id !in known }) {
                     _state.update { it.copy(cards = cards, addingCard = false, paymentMethod = "card") }
                     return@launch
                 }

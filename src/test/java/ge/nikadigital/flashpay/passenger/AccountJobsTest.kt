@@ -126,10 +126,21 @@ class AccountJobsTest : AppTest() {
         URL(customTabUrl()).readText()
         advance(3_100)
         waitFor("•••• 4242")
+        // A second card: the card already listed doesn't end the wait for the new one.
+        tap("ბარათის დამატება")
+        val page = customTabUrl()
+        advance(3_100)
+        Thread.sleep(500)
+        rule.waitForIdle()
+        shows("ბარათი ემატება…")
+        URL(page).readText()
+        advance(3_100)
+        waitFor("•••• 5353")
+        waitFor("ბარათის დამატება")
         tap("წაშლა")
         tap("დიახ")
-        waitFor("შენახული ბარათი არ გაქვს.")
-        assertTrue(backend.passenger(phone)!!.cards.isEmpty())
+        until { !has("•••• 4242") }
+        assertEquals(listOf("•••• 5353"), backend.passenger(phone)!!.cards.map { it.mask })
     }
 
     @Test fun `a wallet top-up is paid on its page and shows in balance, movements and menu`() {
