@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode without failing.
  */
 @Serializable
-public data class ClassQuote(
+data class ClassQuote(
     val id: String = "econom",
     val label: String = "",
     val hint: String = "",

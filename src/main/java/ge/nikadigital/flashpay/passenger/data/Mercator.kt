@@ -6,7 +6,6 @@ import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.sinh
 import kotlin.math.tan
-import kotlin.ranges.coerceIn
 
 /** Web-Mercator helpers for converting between (lat,lng) and pixel offsets. */
 object Mercator {

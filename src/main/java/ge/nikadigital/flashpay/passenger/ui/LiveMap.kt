@@ -232,8 +232,8 @@ fun smoothMarkerState(target: LatLng): MarkerState {
     LaunchedEffect(target.latitude, target.longitude) {
         val from = state.position
         // A teleport or reset shouldn't animate across hundreds of meters of map.
-        val big = Math.abs(from.latitude - target.latitude) > 0.01 ||
-            Math.abs(from.longitude - target.longitude) > 0.01
+        val big = abs(from.latitude - target.latitude) > 0.01 ||
+            abs(from.longitude - target.longitude) > 0.01
         // 0.01 degrees is about 1.1 km of latitude.
         if (big) {
             state.position = target

@@ -164,10 +164,8 @@ fun PickupScreen(
                             Text(b.title, fontWeight = FontWeight.Bold, color = Color.White,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
                             if (!b.description.isNullOrBlank()) {
-                                // The isNullOrBlank check above means description is non-blank at
-                                // this point.
                                 Text(
-                                    b.description!!, fontSize = 12.sp,
+                                    b.description, fontSize = 12.sp,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                                 )
@@ -239,7 +237,7 @@ fun PickupScreen(
                     // Branch order sets priority: a snap suggestion beats a blocked pickup, which
                     // beats poor accuracy, which beats the car count. The same three conditions
                     // turn the text to the error colour.
-                    state.snapTo != null -> "აქ მანქანა ვერ მივა — უახლოესი: ${state.snapTo!!.address}"
+                    state.snapTo != null -> "აქ მანქანა ვერ მივა — უახლოესი: ${state.snapTo.address}"
                     state.pickBlocked -> "აქედან გამოძახება არ შეიძლება — გადმოსწიე ნიშნული"
                     slow -> "სიზუსტე ±${state.accuracyM!!.toInt()} მ — შეამოწმე ნიშნული და საჭიროებისას გადმოსწიე"
                     state.cars.isEmpty() -> "ახლოს მანქანა არ არის"

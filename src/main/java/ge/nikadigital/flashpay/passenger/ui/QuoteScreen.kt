@@ -54,9 +54,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ge.nikadigital.flashpay.passenger.AppState
+import ge.nikadigital.flashpay.passenger.R
 import ge.nikadigital.flashpay.passenger.data.ClassQuote
 import ge.nikadigital.flashpay.passenger.ui.theme.ink
 import ge.nikadigital.flashpay.passenger.ui.theme.taxiYellow
+import kotlin.math.floor
 
 /** "12" / "9.25" — round to 2dp, drop ".00". */
 fun gel(v: Double): String {
@@ -65,7 +67,7 @@ fun gel(v: Double): String {
     val r = Math.round(v * 100.0) / 100.0
     // Whole values print without decimals: 12.001 → 12.0 → "12". Otherwise exactly two places are
     // printed, with the decimal separator taken from the device's default locale.
-    return if (r == kotlin.math.floor(r)) r.toInt().toString() else "%.2f".format(r)
+    return if (r == floor(r)) r.toInt().toString() else "%.2f".format(r)
 }
 
 /** Map with the pickup pin, A→B summary, class strip, price + order CTA. */
@@ -283,10 +285,10 @@ fun QuoteScreen(
 
 /** Bundled car drawable per class id; economy is the fallback. */
 private fun carArt(classId: String): Int = when (classId) {
-    "comfort_plus" -> ge.nikadigital.flashpay.passenger.R.drawable.ic_car_comfort_plus
-    "comfort" -> ge.nikadigital.flashpay.passenger.R.drawable.ic_car_comfort
-    "minivan" -> ge.nikadigital.flashpay.passenger.R.drawable.ic_car_minivan
-    else -> ge.nikadigital.flashpay.passenger.R.drawable.ic_car_econom
+    "comfort_plus" -> R.drawable.ic_car_comfort_plus
+    "comfort" -> R.drawable.ic_car_comfort
+    "minivan" -> R.drawable.ic_car_minivan
+    else -> R.drawable.ic_car_econom
 }
 
 @Composable
