@@ -662,7 +662,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun loadChat(reset: Boolean = false) {
         val token = _state.value.token.ifBlank { return }
         val order = _state.value.order ?: return
-        val orderId = order.id
         if (reset) {
             // The message id and the message list are reset together, so the chat starts over for
             // this order.
@@ -670,7 +669,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(chatMessages = emptyList(), chatLoading = true) }
         }
         viewModelScope.launch {
-            loadChatRequest(token, orderId)
+            loadChatRequest(token, order.id)
         }
     }
 

@@ -7,8 +7,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.sendCodeRequest(state: AppState) {
     // A successful send always starts a fixed 60-second cooldown; a failure starts one only when
     // the server returns retryAfter.
-    val r = Api.requestCode(state.fullPhone)
-    when (r) {
+    when (val r = Api.requestCode(state.fullPhone)) {
         is Api.Result.Ok -> {
             _state.update {
                 it.copy(screen = Screen.Code, devCode = r.data.dev_code, code = "", busy = false)

@@ -8,7 +8,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.update
 
 internal suspend fun placeOrder(state: AppState, token: String, to: PlacePoint, model: AppViewModel) {
-    val payment = state.paymentMethod
     // A blank pickup address falls back to a fixed city name; the coordinates are kept as they
     // are.
     val from = PlacePoint(
@@ -20,7 +19,7 @@ internal suspend fun placeOrder(state: AppState, token: String, to: PlacePoint, 
     val coupon = state.promoInput.trim().ifBlank { null }
     // new request key for each attempt
     val key = UUID.randomUUID().toString()
-    when (val r = Api.createOrder(token, from, to, key, cls, payment, coupon, state.useBonus)) {
+    when (val r = Api.createOrder(token, from, to, key, cls, state.paymentMethod, coupon, state.useBonus)) {
         is Api.Result.Ok -> model._state.update {
             it.copy(
                 screen        = Screen.Waiting,
