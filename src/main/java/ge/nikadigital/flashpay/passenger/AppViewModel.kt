@@ -928,7 +928,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (back == Screen.History) loadHistory()
     }
 
-    private companion object {
+    internal companion object {
         const val POLL_MS = 5000L
         const val RESEND_SEC = 60
         const val CARS_MS = 20_000L

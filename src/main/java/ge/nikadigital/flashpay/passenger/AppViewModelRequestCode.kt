@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.sendCodeRequest(state: AppState) {
             _state.update {
                 it.copy(screen = Screen.Code, devCode = r.data.dev_code, code = "", busy = false)
             }
-            startResendTimer(60)
+            startResendTimer(AppViewModel.RESEND_SEC)
         }
         is Api.Result.Err -> _state.update { it.copy(error = r.message, busy = false) }
             .also { r.retryAfter?.let { startResendTimer(it) } }

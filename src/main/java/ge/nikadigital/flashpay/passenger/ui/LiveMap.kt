@@ -27,12 +27,11 @@ import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polyline
 import ge.nikadigital.flashpay.passenger.R
+import ge.nikadigital.flashpay.passenger.data.BATUMI
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sqrt
-
-private val BATUMI = LatLng(41.6460, 41.6392)
 
 /**
  * Compose map showing origin/destination and a moving driver marker. Once both origin and
@@ -55,7 +54,7 @@ fun LiveMap(
     // first creation.
     val cameraPositionState = rememberSaveable(saver = CameraPositionState.Saver) {
         CameraPositionState().apply {
-            position = CameraPosition.fromLatLngZoom(from ?: BATUMI, 13f)
+            position = CameraPosition.fromLatLngZoom(from ?: LatLng(BATUMI.first, BATUMI.second), 13f)
         }
     }
 
@@ -194,7 +193,7 @@ fun PickupMap(
 }
 
 /** Car icon size in dp, scaled by screen density to pixels. */
-private const val CAR_ICON_PX = 64
+private const val CAR_ICON_DP = 64
 
 /**
  * Rasterizes the car drawable (`R.drawable.car_marker`) into a [BitmapDescriptor], once per
@@ -213,7 +212,7 @@ private fun rememberCarIcon(): BitmapDescriptor? {
             val density = context.resources.displayMetrics.density
             // With a density of 2.75 this gives 176 px. The floor of 48 px only applies below a
             // density of 0.75.
-            val px = (CAR_ICON_PX * density).toInt().coerceAtLeast(48)
+            val px = (CAR_ICON_DP * density).toInt().coerceAtLeast(48)
             val bitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
             drawable.setBounds(0, 0, px, px)
             drawable.draw(Canvas(bitmap))
