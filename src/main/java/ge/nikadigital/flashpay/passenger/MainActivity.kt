@@ -157,7 +157,7 @@ private fun App(vm: AppViewModel) {
         )
         Screen.Search -> SearchScreen(
             s, vm::onQuery, vm::pickSuggestion, vm::closeSearch,
-            onPickupMe = { vm.openOriginSearch(Screen.Search) },
+            onEditOrigin = { vm.openOriginSearch(Screen.Search) },
             onPickSavedPlace = vm::pickSaved,
         )
         Screen.Quote -> QuoteScreen(s, vm::placeOrder, vm::pickClass, vm::setPayment, vm::addCard, vm::onPromoInput, vm::applyPromo, vm::toggleBonus, vm::backToPickup)
@@ -185,8 +185,8 @@ private fun App(vm: AppViewModel) {
         Screen.Help -> SupportScreen(
             s, vm::backToMenu, vm::sendSupport,
             onCall = { phone -> dial(context, phone) },
-            onRetryOrder = { id -> vm.newSupport(id) },
-            onDismissInstant = vm::closeSupport,
+            onAskAboutOrder = { id -> vm.newSupport(id) },
+            onCloseThread = vm::closeSupport,
         )
         Screen.Referral -> ReferralScreen(s, vm::backToMenu, vm::onReferralInput, vm::applyReferralCode)
         Screen.Wallet -> WalletScreen(s, vm::backToMenu, vm::topupWallet)

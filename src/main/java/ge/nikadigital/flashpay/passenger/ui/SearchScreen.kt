@@ -36,7 +36,7 @@ fun SearchScreen(
     onQuery: (String) -> Unit,
     onPick: (Suggestion) -> Unit,
     onClose: () -> Unit,
-    onPickupMe: () -> Unit,
+    onEditOrigin: () -> Unit,
     onPickSavedPlace: (SavedPlace) -> Unit,
 ) {
     val origin = state.searchFor == SearchFor.Origin
@@ -52,7 +52,7 @@ fun SearchScreen(
         }
         LazyColumn(Modifier.fillMaxSize()) {
             if (!origin) item {
-                PlaceRow("📍", "საიდან: " + state.pickAddress.ifBlank { "ბათუმი" }, null, "შეცვლა", onPickupMe)
+                PlaceRow("📍", "საიდან: " + state.pickAddress.ifBlank { "ბათუმი" }, null, "შეცვლა", onEditOrigin)
                 HorizontalDivider(color = MaterialTheme.colorScheme.outline)
             }
             items(state.saved) { p ->
