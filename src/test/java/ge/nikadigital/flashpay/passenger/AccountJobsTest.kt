@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 9 to 15: menu and profile, history, saved places, cards, wallet, referral, help. A phone-sized screen: pages don't scroll. */
+/** Menu and profile, history, saved places, cards, wallet, referral, help. A phone-sized screen: pages don't scroll. */
 @Config(qualifiers = "w411dp-h891dp")
 class AccountJobsTest : AppTest() {
     private fun menu(row: String) {

@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 to 8: quote and order, ride tracking, chat with the driver, rating. */
+/** Quote and order, ride tracking, chat with the driver, rating. */
 class OrderJobsTest : AppTest() {
     /** The total on the order button. */
     private fun total() = rule.onAllNodesWithText("გამოძახება · ", substring = true).fetchSemanticsNodes()[0]

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 16 and 17: push, and links opened in a Custom Tab or the dialer. */
+/** Push, and links opened in a Custom Tab or the dialer. */
 @Config(qualifiers = "w411dp-h891dp")
 class PushLinksJobsTest : AppTest() {
     @Test fun `a push shows a notification that opens the app, and a rotated token is registered`() {

@@ -50,7 +50,7 @@ internal fun AppTest.placeOrder(phone: String): Order {
     return backend.orders.last { it.passengerId == id }
 }
 
-/** Jobs 3 and 4: pickup point and search. */
+/** Pickup point and search. */
 class RideJobsTest : AppTest() {
     @Test fun `Pickup shows the located address, nearby cars, ETA and the banner, and locates again`() {
         atPiazza()

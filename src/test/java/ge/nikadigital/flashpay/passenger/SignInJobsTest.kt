@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1 and 2: start and session restore, sign-in by code. */
+/** Start and session restore, sign-in by code. */
 class SignInJobsTest : AppTest() {
     @Test fun `restore opens the name screen, Pickup past 24 h, and drops a refused token`() {
         launch(backend.signIn(nextPhone()))
