@@ -4,10 +4,10 @@ import ge.nikadigital.flashpay.passenger.data.Api
 import ge.nikadigital.flashpay.passenger.data.PlacePoint
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.doLoadQuote(token: String, from: AppState, to: PlacePoint) {
+internal suspend fun AppViewModel.doLoadQuote(token: String, state: AppState, to: PlacePoint) {
     // Pickup comes from the current state and destination from the argument, each as a
     // latitude-longitude pair.
-    when (val r = Api.quote(token, from.pickLat to from.pickLng, to.lat to to.lng)) {
+    when (val r = Api.quote(token, state.pickLat to state.pickLng, to.lat to to.lng)) {
         is Api.Result.Ok -> _state.update { s ->
             val q = r.data
             val ids = q.classesOrOne().map { it.id }
